@@ -1,0 +1,39 @@
+package com.fennerix.ldap;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class ADTime {
+
+    private Long convertedTime;
+
+    public ADTime(Long time) {
+        convertedTime = convert(time);
+    }
+
+    public Long getTimeInMs() {
+        return convertedTime;
+    }
+
+    private static Long convert(Long inADFormat) {
+        if (inADFormat != null && inADFormat > 0) {
+            final Calendar calendar = Calendar.getInstance();
+
+            // set dates to 1 1 1601
+            calendar.clear();
+            calendar.set(1601, 1 - 1, 1, 0, 0, 0); // the AD date is stored in 100-nanoseconds-ticks so as a millisecond we can ignore this for now
+
+            // now that we have our calendar date, we can simply add the number of milliseconds to it
+            final long dateInMs = calendar.getTimeInMillis() + inADFormat / 10000;
+
+            // last but not least create a date from the converted date value
+            return new Date(dateInMs).getTime();
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return convertedTime != null ? new Date(convertedTime).toString() : null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.fennerix.ldap;
+
+public enum LDAPConnectionType {
+    Plain,
+    LDAPS,
+    StartTLS
+}
