@@ -331,7 +331,7 @@ public class LDAPServiceImpl implements LDAPService {
 
 		try {
 			Entry rootDse = connection.getRootDse();
-			return rootDse.get(param).toString();
+			return rootDse.get(param).getString();
 		} catch (Exception e) {
 			return null;
 		}
