@@ -1,8 +1,9 @@
 /*
  * Stand-in for a directory server, on UnboundID's in-memory LDAP server: one LDAP listener that
  * also takes StartTLS and one LDAPS listener on localhost, with a self-signed certificate made at
- * start, SASL PLAIN, CRAM-MD5 and DIGEST-MD5, and schema checking off. In its AD flavour it stands
- * in for Active Directory (see ActiveDirectoryInterceptor and the root DSE below).
+ * start, SASL PLAIN, CRAM-MD5 and DIGEST-MD5, and schema checking off (its subschema entry shows the
+ * standard schema). In its AD flavour it stands in for Active Directory (see ActiveDirectoryInterceptor
+ * and the root DSE below).
  */
 package com.fennerix.directorystub;
 
@@ -10,7 +11,11 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.schema.Schema;
 import com.unboundid.util.ObjectPair;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
@@ -49,6 +54,23 @@ public class DirectoryStub {
                 InMemoryListenerConfig.createLDAPConfig("LDAP", loopback, ldapPort, serverSsl.createSSLSocketFactory()),
                 InMemoryListenerConfig.createLDAPSConfig("LDAPS", loopback, ldapsPort, serverSsl.createSSLServerSocketFactory(),
                         clientSsl.createSSLSocketFactory()));
+
+        // with schema checking off the subschema entry is empty: it publishes UnboundID's standard schema instead
+        final Entry standardSchema = Schema.getDefaultStandardSchema().getSchemaEntry();
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSearchEntry(InMemoryInterceptedSearchEntry result) {
+                if (result.getSearchEntry().getDN().equalsIgnoreCase(standardSchema.getDN())) {
+                    Entry subschema = result.getSearchEntry().duplicate();
+                    for (String name : result.getRequest().getAttributeList()) {
+                        if (standardSchema.hasAttribute(name)) {
+                            subschema.setAttribute(standardSchema.getAttribute(name));
+                        }
+                    }
+                    result.setSearchEntry(subschema);
+                }
+            }
+        });
 
         config.addSASLBindHandler(new SaslBindHandler("CRAM-MD5", HOST));
         config.addSASLBindHandler(new SaslBindHandler("DIGEST-MD5", HOST));
