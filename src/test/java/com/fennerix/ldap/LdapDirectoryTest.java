@@ -182,6 +182,24 @@ public class LdapDirectoryTest {
 	}
 
 	@Test
+	public void usersAndGroupsReadTheSampleData() throws LdapException {
+		LDAPServiceImpl service = connected();
+		LDAPUser user = new LDAPUser(LDAPServiceType.LDAP, LDAPObjectIdType.V2, service.getLDAPEntry(service.search(request(BASE_DN, "(uid=jdoe)")).get(0)));
+		assertEquals("jdoe", user.getId());
+		assertEquals("John", user.getFirstName());
+		assertEquals("Doe", user.getLastName());
+		assertEquals("jdoe@example.com", user.getEmail());
+		assertEquals("example.com", user.getDomain());
+
+		LDAPGroup group = new LDAPGroup(LDAPServiceType.LDAP, LDAPObjectIdType.V2,
+				service.getLDAPEntry(service.search(request(BASE_DN, service.getSettings().getGroupsFilter())).get(0)));
+		assertEquals("developers", group.getGroupName());
+		assertEquals("Software developers", group.getDescription());
+		assertEquals(Arrays.asList("jdoe", "asmith"), group.getUserIds());
+		service.dispose();
+	}
+
+	@Test
 	public void baseDnsAreFoundInTheRootDse() throws Exception {
 		LDAPServiceSettings settings = settings(LDAPConnectionType.Plain, LDAPBindMethod.Plain, SERVICE_DN, SERVICE_PASSWORD);
 		assertEquals(Arrays.asList(new Dn(BASE_DN)), new ArrayList<>(LDAPServiceUtil.getBaseDns(settings)));
