@@ -47,10 +47,12 @@ public class ActiveDirectoryInterceptor extends InMemoryOperationInterceptor {
             if (range.matches()) {
                 request.setProperty(RANGE_START, Integer.parseInt(range.group(1)));
                 attributes.set(i, "member");
-                SearchRequest rewritten = request.getRequest().duplicate();
-                rewritten.setAttributes(attributes);
-                request.setRequest(rewritten);
             }
+        }
+        if (request.getProperty(RANGE_START) != null) {
+            SearchRequest rewritten = request.getRequest().duplicate();
+            rewritten.setAttributes(attributes);
+            request.setRequest(rewritten);
         }
     }
 

@@ -1,7 +1,6 @@
 package com.fennerix.ldap;
 
 import static com.fennerix.ldap.DirectoryFixture.SERVICE_PASSWORD;
-import static com.fennerix.ldap.DirectoryFixture.request;
 import static com.fennerix.ldap.DirectoryFixture.warningsOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.directory.api.ldap.model.exception.LdapException;
-import org.apache.directory.api.ldap.model.message.SearchResultEntry;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -64,9 +62,7 @@ public class ActiveDirectoryTest {
 	}
 
 	private LDAPEntry entry(String filter, String... attributes) throws LdapException {
-		List<SearchResultEntry> found = service.search(request(BASE_DN, filter, attributes));
-		assertEquals(filter, 1, found.size());
-		return service.getLDAPEntry(found.get(0));
+		return DirectoryFixture.entry(service, BASE_DN, filter, attributes);
 	}
 
 	@Test

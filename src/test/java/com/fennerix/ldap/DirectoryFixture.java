@@ -1,5 +1,7 @@
 package com.fennerix.ldap;
 
+import static org.junit.Assert.assertEquals;
+
 import com.fennerix.directorystub.DirectoryStub;
 
 import java.util.ArrayList;
@@ -8,6 +10,7 @@ import java.util.List;
 import org.apache.directory.api.ldap.model.exception.LdapException;
 import org.apache.directory.api.ldap.model.message.SearchRequest;
 import org.apache.directory.api.ldap.model.message.SearchRequestImpl;
+import org.apache.directory.api.ldap.model.message.SearchResultEntry;
 import org.apache.directory.api.ldap.model.message.SearchScope;
 import org.apache.directory.api.ldap.model.name.Dn;
 import org.apache.log4j.AppenderSkeleton;
@@ -16,8 +19,8 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
- * Builds what the directory tests hand to the library: settings for the stand-in, search requests, and a
- * record of the warnings that a class logs.
+ * Builds what the directory tests hand to the library: settings for the stand-in, search requests, the one
+ * entry that a filter finds, and a record of the warnings that a class logs.
  */
 class DirectoryFixture {
 
@@ -37,6 +40,12 @@ class DirectoryFixture {
 		request.setScope(SearchScope.SUBTREE);
 		request.addAttributes(attributes);
 		return request;
+	}
+
+	static LDAPEntry entry(LDAPService service, String baseDn, String filter, String... attributes) throws LdapException {
+		List<SearchResultEntry> found = service.search(request(baseDn, filter, attributes));
+		assertEquals(filter, 1, found.size());
+		return service.getLDAPEntry(found.get(0));
 	}
 
 	static List<String> warningsOf(Class<?> loggingClass) {

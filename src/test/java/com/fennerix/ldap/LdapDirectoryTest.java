@@ -1,6 +1,7 @@
 package com.fennerix.ldap;
 
 import static com.fennerix.ldap.DirectoryFixture.SERVICE_PASSWORD;
+import static com.fennerix.ldap.DirectoryFixture.entry;
 import static com.fennerix.ldap.DirectoryFixture.USER_PASSWORD;
 import static com.fennerix.ldap.DirectoryFixture.request;
 import static com.fennerix.ldap.DirectoryFixture.warningsOf;
@@ -158,7 +159,7 @@ public class LdapDirectoryTest {
 		assertEquals("jdoe", service.getLDAPEntry(again.next()).getObjectAsString("uid"));
 		assertEquals(2L, service.getCacheStats().get("miss"));
 
-		LDAPUser user = new LDAPUser(LDAPServiceType.LDAP, null, service.getLDAPEntry(service.search(request(BASE_DN, "(uid=asmith)")).get(0)));
+		LDAPUser user = new LDAPUser(LDAPServiceType.LDAP, null, entry(service, BASE_DN, "(uid=asmith)"));
 		assertTrue(service.authenticate(user, USER_PASSWORD));
 		assertNotNull(service.getRootDse().getObjectAsStrings("namingContexts"));
 		assertTrue(service.getSchema().getObjectAsStrings("attributeTypes").size() > 0);
@@ -169,7 +170,7 @@ public class LdapDirectoryTest {
 	@Test
 	public void authenticateAcceptsTheRightPasswordAndNamesTheUserOtherwise() throws LdapException {
 		LDAPServiceImpl service = connected();
-		LDAPUser user = new LDAPUser(LDAPServiceType.LDAP, LDAPObjectIdType.V2, service.getLDAPEntry(service.search(request(BASE_DN, "(uid=jdoe)")).get(0)));
+		LDAPUser user = new LDAPUser(LDAPServiceType.LDAP, LDAPObjectIdType.V2, entry(service, BASE_DN, "(uid=jdoe)"));
 		assertTrue(service.authenticate(user, USER_PASSWORD));
 		try {
 			service.authenticate(user, "wrong");
@@ -184,7 +185,7 @@ public class LdapDirectoryTest {
 	@Test
 	public void usersAndGroupsReadTheSampleData() throws LdapException {
 		LDAPServiceImpl service = connected();
-		LDAPUser user = new LDAPUser(LDAPServiceType.LDAP, LDAPObjectIdType.V2, service.getLDAPEntry(service.search(request(BASE_DN, "(uid=jdoe)")).get(0)));
+		LDAPUser user = new LDAPUser(LDAPServiceType.LDAP, LDAPObjectIdType.V2, entry(service, BASE_DN, "(uid=jdoe)"));
 		assertEquals("jdoe", user.getId());
 		assertEquals("John", user.getFirstName());
 		assertEquals("Doe", user.getLastName());
@@ -192,7 +193,7 @@ public class LdapDirectoryTest {
 		assertEquals("example.com", user.getDomain());
 
 		LDAPGroup group = new LDAPGroup(LDAPServiceType.LDAP, LDAPObjectIdType.V2,
-				service.getLDAPEntry(service.search(request(BASE_DN, service.getSettings().getGroupsFilter())).get(0)));
+				entry(service, BASE_DN, service.getSettings().getGroupsFilter()));
 		assertEquals("developers", group.getGroupName());
 		assertEquals("Software developers", group.getDescription());
 		assertEquals(Arrays.asList("jdoe", "asmith"), group.getUserIds());
