@@ -23,6 +23,8 @@ import com.unboundid.util.ssl.TrustAllTrustManager;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 public class DirectoryStub {
@@ -31,9 +33,11 @@ public class DirectoryStub {
     public static final int AD_MAX_RANGE_VALUES = 1500;
 
     private final InMemoryDirectoryServer server;
+    private final File keyStore;
 
-    private DirectoryStub(InMemoryDirectoryServer server) {
+    private DirectoryStub(InMemoryDirectoryServer server, File keyStore) {
         this.server = server;
+        this.keyStore = keyStore;
     }
 
     /**
@@ -91,11 +95,16 @@ public class DirectoryStub {
         }
         server.importFromLDIF(true, ldifPath);
         server.startListening();
-        return new DirectoryStub(server);
+        return new DirectoryStub(server, keyStore.getFirst());
     }
 
     public InMemoryDirectoryServer getServer() {
         return server;
+    }
+
+    /** The JKS key store of the self-signed certificate; a client trusts the stand-in with it as its trust store. */
+    public File getKeyStore() {
+        return keyStore;
     }
 
     public int getLdapPort() {
@@ -126,8 +135,11 @@ public class DirectoryStub {
         }
         int maxRangeValues = args.length > 4 ? Integer.parseInt(args[4]) : AD_MAX_RANGE_VALUES;
         DirectoryStub stub = start(activeDirectory, baseDn, args[3], Integer.parseInt(args[1]), Integer.parseInt(args[2]), maxRangeValues);
+        File trustStore = new File("target", "directory-stub-" + args[0].toLowerCase() + ".jks");
+        Files.copy(stub.getKeyStore().toPath(), trustStore.toPath(), StandardCopyOption.REPLACE_EXISTING);
         System.out.println((activeDirectory ? "Active Directory" : "LDAP") + " stand-in for " + baseDn + " listening on " + HOST
-                + ": LDAP/StartTLS port " + stub.getLdapPort() + ", LDAPS port " + stub.getLdapsPort() + ". Stop with Ctrl-C.");
+                + ": LDAP/StartTLS port " + stub.getLdapPort() + ", LDAPS port " + stub.getLdapsPort() + ", certificate in " + trustStore
+                + ". Stop with Ctrl-C.");
         Thread.currentThread().join();
     }
 }

@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
- * Builds what the directory tests hand to the library: settings for the stand-in, search requests, the one
+ * Builds what the directory tests hand to the library: settings for the stand-in (whose certificate it trusts), search requests, the one
  * entry that a filter finds, and a record of the warnings that a class logs.
  */
 class DirectoryFixture {
@@ -30,6 +30,7 @@ class DirectoryFixture {
 	static LDAPServiceSettings settings(DirectoryStub stub, LDAPServiceType type, LDAPConnectionType connectionType,
 			LDAPBindMethod bindMethod, String baseDn, String userName, String password) {
 		int port = connectionType == LDAPConnectionType.LDAPS ? stub.getLdapsPort() : stub.getLdapPort();
+		System.setProperty("javax.net.ssl.trustStore", stub.getKeyStore().getPath());
 		return new LDAPServiceSettings(type, DirectoryStub.HOST, port, connectionType, bindMethod, null, baseDn, null, userName, password);
 	}
 

@@ -76,6 +76,15 @@ public class LdapDirectoryTest {
 			assertEquals(connectionType.toString(), 1, service.search(request(BASE_DN, "(uid=jdoe)")).size());
 			service.dispose();
 		}
+
+		LDAPServiceImpl untrusting = new LDAPServiceImpl(settings(LDAPConnectionType.LDAPS, LDAPBindMethod.Plain, SERVICE_DN, SERVICE_PASSWORD), null);
+		System.clearProperty("javax.net.ssl.trustStore");
+		try {
+			untrusting.connect(5000L);
+			fail("the stand-in's self-signed certificate was accepted without being trusted");
+		} catch (LdapException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().startsWith("Failed to create LDAP Service connection"));
+		}
 	}
 
 	@Test

@@ -22,6 +22,8 @@ import com.fennerix.ldap.bind.simple.impl.Plain;
 import com.fennerix.logging.LoggerFactory;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -29,7 +31,7 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Set;
 
-import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.directory.api.ldap.codec.controls.search.pagedSearch.PagedResultsDecorator;
 import org.apache.directory.api.ldap.model.cursor.SearchCursor;
@@ -48,7 +50,6 @@ import org.apache.directory.api.ldap.model.name.Dn;
 import org.apache.directory.api.util.Strings;
 import org.apache.directory.ldap.client.api.LdapConnectionConfig;
 import org.apache.directory.ldap.client.api.LdapNetworkConnection;
-import org.apache.directory.ldap.client.api.NoVerificationTrustManager;
 import org.apache.directory.ldap.client.api.exception.InvalidConnectionException;
 
 public class LDAPServiceImpl implements LDAPService {
@@ -139,9 +140,15 @@ public class LDAPServiceImpl implements LDAPService {
 			config.setUseTls(true);
 		}
 
-		// Server certificates are accepted without verification against the
-		// trusted certificates of the keystore.
-		config.setTrustManagers(new TrustManager[] { new NoVerificationTrustManager() });
+		// Server certificates are verified against the trusted certificates of the
+		// JVM's trust store (javax.net.ssl.trustStore, else the JDK's cacerts).
+		try {
+			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagerFactory.init((KeyStore) null);
+			config.setTrustManagers(trustManagerFactory.getTrustManagers());
+		} catch (GeneralSecurityException e) {
+			throw new LdapException("Failed to load the trusted certificates", e);
+		}
 
 		LdapNetworkConnection connection = new LdapNetworkConnection(config);
 		long connStart = System.currentTimeMillis();
