@@ -2,6 +2,7 @@ package com.fennerix.ldap;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class ADTime {
 
@@ -17,7 +18,7 @@ public class ADTime {
 
     private static Long convert(Long inADFormat) {
         if (inADFormat != null && inADFormat > 0) {
-            final Calendar calendar = Calendar.getInstance();
+            final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
             // set dates to 1 1 1601
             calendar.clear();

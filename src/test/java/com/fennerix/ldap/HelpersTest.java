@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.apache.directory.api.ldap.model.filter.EqualityNode;
 import org.apache.directory.api.ldap.model.filter.ExprNode;
@@ -26,7 +27,13 @@ public class HelpersTest {
 
 	@Test
 	public void helpersServeTheirCallers() throws Exception {
-		assertEquals(Long.valueOf(JAN_1_2024_UTC), new ADTime(133485408000000000L).getTimeInMs());
+		TimeZone defaultZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // AD times count from 1601 in UTC, whatever the host's zone
+		try {
+			assertEquals(Long.valueOf(JAN_1_2024_UTC), new ADTime(133485408000000000L).getTimeInMs());
+		} finally {
+			TimeZone.setDefault(defaultZone);
+		}
 		assertNull(new ADTime(0L).getTimeInMs());
 
 		assertEquals(new SimpleDn("CN=Admin,DC=Example,DC=com"), new SimpleDn(new Dn("cn=admin,dc=example,dc=com")));
