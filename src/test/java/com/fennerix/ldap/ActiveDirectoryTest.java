@@ -12,6 +12,9 @@ import com.fennerix.ldap.ad.ADGroup;
 import com.fennerix.ldap.ad.ADUser;
 import com.fennerix.ldap.impl.LDAPServiceImpl;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -110,10 +113,14 @@ public class ActiveDirectoryTest {
 		assertEquals("6f 1a 2b 3c 4d 5e 4f 60 81 72 93 a4 b5 c6 d7 01", entry.getObjectAsHexValue("objectGUID"));
 		assertEquals(Long.valueOf(JAN_2_2024_0930_UTC), entry.getObjectAsTimeStamp("whenCreated"));
 		assertEquals(Long.valueOf(133910000000000000L), entry.getObjectAsLong("lastLogon"));
+		assertEquals(Collections.singleton(133910000000000000L), entry.getObjectAsLongs("lastLogon"));
+		assertEquals(new LinkedHashSet<>(Arrays.asList(JAN_2_2024_0930_UTC, JAN_2_2024_0930_UTC + 24 * 3600 * 1000L)),
+				entry.getObjectAsTimeStamps("dSCorePropagationData"));
 		assertEquals("corp.example.com", entry.getDomain());
 		assertEquals("cn=Users,dc=corp,dc=example,dc=com", entry.getDn(1));
 		assertTrue(entry.hasAttributeEquals("sAMAccountName", "JDOE", true));
 		assertFalse(entry.hasAttributeEquals("sAMAccountName", "JDOE", false));
+		assertTrue(entry.hasAttributeEquals("objectGUID", "6f1a2b3c4d5e4f60817293a4b5c6d701", true));
 		assertEquals(Boolean.FALSE, entry("(cn=WS01)").getObjectAsBoolean("isCriticalSystemObject"));
 	}
 

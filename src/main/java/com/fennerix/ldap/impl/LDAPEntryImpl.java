@@ -332,6 +332,13 @@ public class LDAPEntryImpl implements LDAPEntry {
          for (Object obj : objects) {
             if (obj != null && obj instanceof Number) {
                longs.add(((Number) obj).longValue());
+            } else if (obj != null && obj.toString().matches("^[0-9-]+$")) {
+               // could be a number-looking string
+               try {
+                  longs.add(Long.parseLong(obj.toString()));
+               } catch (Exception e) {
+                  Logger.getLogger(getClass()).warn("Failed to parse '" + key + "=" + obj + ": " + e.getMessage());
+               }
             }
          }
          return longs;
@@ -443,14 +450,15 @@ public class LDAPEntryImpl implements LDAPEntry {
       Set<Object> objects = getObjects(key);
       if (objects != null && !objects.isEmpty()) {
          Set<Long> times = new LinkedHashSet<>();
-         Object obj = objects.iterator().next();
-         try {
-            Long l = LDAPUtil.parseValueAsTimestamp(obj);
-            if (l != null) {
-               times.add(l);
+         for (Object obj : objects) {
+            try {
+               Long l = LDAPUtil.parseValueAsTimestamp(obj);
+               if (l != null) {
+                  times.add(l);
+               }
+            } catch (Exception e) {
+               // Silently fail...
             }
-         } catch (Exception e) {
-            // Silently fail...
          }
 
          return times;
@@ -545,9 +553,10 @@ public class LDAPEntryImpl implements LDAPEntry {
 
          for (Object obj : objects) {
             if (obj != null) {
-               if (ignoreCase && value.compareToIgnoreCase((String) obj) == 0) {
+               String str = obj instanceof byte[] ? Strings.toHexString((byte[]) obj) : obj.toString();
+               if (ignoreCase && value.compareToIgnoreCase(str) == 0) {
                   return true;
-               } else if (value.compareTo((String) obj) == 0) {
+               } else if (value.compareTo(str) == 0) {
                   return true;
                }
             }
