@@ -53,5 +53,12 @@ public class FailedBindsTest {
 		assertFalse(manager.shouldNotify());
 		manager.reset();
 		assertFalse(manager.shouldThrottleConnectionAttempts());
+
+		for (int i = 0; i < 3; i++) {
+			manager.logBindError(null);
+		}
+		manager.notifyAdmins();
+		assertEquals(Topics.APPLICATION_EVENT_CONFIGURATION_PROBLEM_DESCRIPTION
+				+ "=Directory integration is not functioning correctly. There have been 3 consecutive failed connections.", posted.get(1));
 	}
 }

@@ -78,7 +78,8 @@ public class LdapErrorManager {
 	private synchronized String getProblemDescription() {
 		String description = "Directory integration is not functioning correctly. There have been ";
 		if (getNumConsecutiveBindErrors() > 0) {
-			description += getNumConsecutiveBindErrors() + " consecutive failed connections: " + getBindErrorMessages().iterator().next();
+			Set<String> messages = getBindErrorMessages();
+			description += getNumConsecutiveBindErrors() + " consecutive failed connections" + (messages.isEmpty() ? "" : ": " + messages.iterator().next());
 		}
 		description += ".";
 		return description;
