@@ -50,6 +50,7 @@ public class SearchResultIterator implements Iterator<SearchResultEntry> {
 			} catch (LdapException e) {
 				LoggerFactory.getLogger(getClass()).error("Failed to get next page", e);
 				this.isDone = true;
+				throw new IllegalStateException("Failed to get next page: " + e.getMessage(), e);
 			}
 		}
 
@@ -82,7 +83,7 @@ public class SearchResultIterator implements Iterator<SearchResultEntry> {
 		boolean done = true;
 
 		if (this.connection == null || !connection.isAuthenticated() || !connection.isConnected()) {
-			return done;
+			throw new LdapException("Not connected to LDAP Service");
 		}
 
 		final int sizeLimit = request != null ? (int) request.getSizeLimit() : 0;
@@ -195,6 +196,7 @@ public class SearchResultIterator implements Iterator<SearchResultEntry> {
 			+ ")");
 		} catch (final Exception e) {
 			LoggerFactory.getLogger(getClass()).error("Search request failed. Request: " + new SearchRequestPrinter(request), e);
+			throw new LdapException("Search request failed: " + e.getMessage(), e);
 		}
 
 		return done;

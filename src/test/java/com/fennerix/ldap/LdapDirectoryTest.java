@@ -39,6 +39,8 @@ public class LdapDirectoryTest {
 	private static final String MANY_DN = "ou=many," + BASE_DN;
 	private static final String SERVICE_DN = "cn=service,ou=system," + BASE_DN;
 	private static final int MANY = 1100;
+	/** The stand-in answers an extensible-match filter with the error INAPPROPRIATE_MATCHING. */
+	private static final String REFUSED_FILTER = "(cn:caseExactMatch:=John Doe)";
 
 	private static DirectoryStub stub;
 
@@ -139,6 +141,12 @@ public class LdapDirectoryTest {
 		assertEquals(5, service.search(limited).size());
 
 		assertEquals(Collections.emptyList(), service.search(request("ou=missing," + BASE_DN, "(objectClass=*)")));
+		try {
+			service.search(request(BASE_DN, REFUSED_FILTER));
+			fail("a search that the server refused returned as if it had found nothing");
+		} catch (LdapException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("INAPPROPRIATE_MATCHING"));
+		}
 		service.dispose();
 	}
 
@@ -151,6 +159,12 @@ public class LdapDirectoryTest {
 			count++;
 		}
 		assertEquals(MANY, count);
+		try {
+			service.searchAsync(request(BASE_DN, REFUSED_FILTER)).hasNext();
+			fail("a search that the server refused ended as if it had found nothing");
+		} catch (IllegalStateException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("INAPPROPRIATE_MATCHING"));
+		}
 		service.dispose();
 	}
 

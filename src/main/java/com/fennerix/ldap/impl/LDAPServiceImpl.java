@@ -591,6 +591,7 @@ public class LDAPServiceImpl implements LDAPService {
 					+ new SearchRequestPrinter(originalSearch) + ")");
 		} catch (Exception e) {
 			LoggerFactory.getLogger(getClass()).error("Search request failed. " + new SearchRequestPrinter(originalSearch), e);
+			throw new LdapException("Search request failed: " + e.getMessage(), e);
 		}
 
 		return searchResults;
