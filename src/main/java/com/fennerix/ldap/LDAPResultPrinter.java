@@ -24,7 +24,7 @@ public class LDAPResultPrinter {
                 String token = st.nextToken().trim();
                 diagnostics += token + " | ";
             }
-            diagnostics.trim();
+            diagnostics = diagnostics.trim();
             out += ". Diagnostics: " + diagnostics;
         }
         return out;

@@ -55,7 +55,7 @@ public class HelpersTest {
 		LdapResultImpl result = new LdapResultImpl();
 		result.setResultCode(ResultCodeEnum.INVALID_CREDENTIALS);
 		result.setDiagnosticMessage("line one\nline two");
-		assertEquals("Result: INVALID_CREDENTIALS. Matched Dn: null. Diagnostics: line one | line two | ", new LDAPResultPrinter(result).toString());
+		assertEquals("Result: INVALID_CREDENTIALS. Matched Dn: null. Diagnostics: line one | line two |", new LDAPResultPrinter(result).toString());
 
 		assertEquals(Long.valueOf(42L), LDAPUtil.parseValue("logonCount", "42"));
 		assertEquals(Boolean.TRUE, LDAPUtil.parseValue("enabled", "TRUE"));
