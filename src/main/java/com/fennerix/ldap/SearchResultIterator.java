@@ -34,6 +34,9 @@ public class SearchResultIterator implements Iterator<SearchResultEntry> {
 
 	private List<SearchResultEntry> results = new ArrayList<SearchResultEntry>();
 
+	/** The entries of all pages so far, held against the size limit: next() drains the list of the current page. */
+	private int entryCount = 0;
+
 	public SearchResultIterator(BoundConnection connection, SearchRequest req) {
 		this.connection = connection;
 		this.req = req;
@@ -116,8 +119,9 @@ public class SearchResultIterator implements Iterator<SearchResultEntry> {
 					Response response = cursor.get();
 					if (response instanceof SearchResultEntry) {
 						LdapValueUtil.cleanEntry(((SearchResultEntry) response).getEntry(), request.getAttributes());
-						if (sizeLimit <= 0 || list.size() < sizeLimit) {
+						if (sizeLimit <= 0 || entryCount < sizeLimit) {
 							list.add((SearchResultEntry) response);
+							entryCount++;
 						}
 					}
 				}
@@ -181,7 +185,7 @@ public class SearchResultIterator implements Iterator<SearchResultEntry> {
 						done = false;
 					}
 
-					if (sizeLimit <= 0 || list.size() < sizeLimit) {
+					if (sizeLimit <= 0 || entryCount < sizeLimit) {
 						break process_size;
 					}
 					done = true;
