@@ -77,7 +77,7 @@ public class BoundConnection {
 		return false;
 	}
 
-	public SearchCursor search(final SearchRequest req) throws LdapException {
+	public synchronized SearchCursor search(final SearchRequest req) throws LdapException {
 		if (!disposed && connection != null) {
 			startConnectionTimer();
 			return connection.search(req);
