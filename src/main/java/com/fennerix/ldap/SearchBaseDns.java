@@ -57,7 +57,7 @@ public class SearchBaseDns {
 			} else {
 				buffer += c;
 			}
-			escaped = c == '\\';
+			escaped = c == '\\' && !escaped;
 		}
 
 		if (!buffer.trim().isEmpty()) {
