@@ -62,6 +62,7 @@ public class LDAPEntryImpl implements LDAPEntry {
                nextRanges.removeAll(processedRanges);
             } catch (LdapException e) {
                LoggerFactory.getLogger(getClass()).debug("Failed to parse ranges", e);
+               throw new IllegalStateException("Failed to fetch the remaining ranged attribute values of " + entry.getDn(), e);
             }
          }
       }
