@@ -65,7 +65,7 @@ public class LDAPComputer {
         return ldapEntry.getObjectAsStrings(key);
     }
 
-    public boolean hasAttributeEquals(String key, String needle, boolean ignoreCaseTypo) {
-        return ldapEntry.hasAttributeEquals(key, needle, ignoreCaseTypo);
+    public boolean hasAttributeEquals(String key, String needle, boolean ignoreCase) {
+        return ldapEntry.hasAttributeEquals(key, needle, ignoreCase);
     }
 }

@@ -50,5 +50,5 @@ public interface LDAPEntry {
 
     Dn getRealDn();
 
-    boolean hasAttributeEquals(String attributeName, String value, boolean ignoreCaseTypo);
+    boolean hasAttributeEquals(String attributeName, String value, boolean ignoreCase);
 }

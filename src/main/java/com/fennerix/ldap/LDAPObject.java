@@ -73,8 +73,8 @@ public abstract class LDAPObject {
         return ldapServiceType;
     }
 
-    public boolean hasAttributeEquals(String key, String needle, boolean ignoreCaseTypo) {
-        return ldapEntry.hasAttributeEquals(key, needle, ignoreCaseTypo);
+    public boolean hasAttributeEquals(String key, String needle, boolean ignoreCase) {
+        return ldapEntry.hasAttributeEquals(key, needle, ignoreCase);
     }
 
     @Override
