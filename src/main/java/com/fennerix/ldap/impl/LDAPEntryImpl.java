@@ -50,7 +50,7 @@ public class LDAPEntryImpl implements LDAPEntry {
                request.setBase(entry.getDn());
                request.setFilter("(objectClass=*)");
                request.setScope(SearchScope.OBJECT);
-               request.addAttributes((String[]) nextRanges.toArray(new String[0]));
+               request.addAttributes(nextRanges.toArray(new String[0]));
                processedRanges.addAll(nextRanges);
                nextRanges.clear();
                for (SearchResultEntry result : ldapService.search(request)) {
@@ -73,58 +73,58 @@ public class LDAPEntryImpl implements LDAPEntry {
       String org = LdapValueUtil.getRangeAttributeName(key);
       String renamed = LdapValueUtil.getRenamedAttributeName(key);
       Object obj = attributeMap.get(key);
-      Set<Object> existingGuids = null;
+      Set<Object> existingValues = null;
       if (obj instanceof Set<?>) {
-         existingGuids = (Set<Object>) obj;
+         existingValues = (Set<Object>) obj;
       } else if (obj != null) {
-         existingGuids = new LinkedHashSet<>(Collections.singleton(obj));
+         existingValues = new LinkedHashSet<>(Collections.singleton(obj));
       } else {
-         existingGuids = new LinkedHashSet<>(attribute.size());
+         existingValues = new LinkedHashSet<>(attribute.size());
       }
 
-      Set<Object> orgGuids = null;
+      Set<Object> orgValues = null;
       obj = org != null ? attributeMap.get(org) : null;
       if (org != null) {
          if (obj instanceof Set<?>) {
-            orgGuids = (Set<Object>) obj;
+            orgValues = (Set<Object>) obj;
          } else if (obj != null) {
-            orgGuids = new LinkedHashSet<>(Collections.singleton(obj));
+            orgValues = new LinkedHashSet<>(Collections.singleton(obj));
          } else {
-            orgGuids = new LinkedHashSet<>(attribute.size());
+            orgValues = new LinkedHashSet<>(attribute.size());
          }
       }
 
-      Set<Object> renamedGuids = null;
+      Set<Object> renamedValues = null;
       obj = renamed != null ? attributeMap.get(renamed) : null;
       if (renamed != null) {
          if (obj instanceof Set<?>) {
-            renamedGuids = (Set<Object>) obj;
+            renamedValues = (Set<Object>) obj;
          } else if (obj != null) {
-            renamedGuids = new LinkedHashSet<>(Collections.singleton(obj));
+            renamedValues = new LinkedHashSet<>(Collections.singleton(obj));
          } else {
-            renamedGuids = new LinkedHashSet<>(attribute.size());
+            renamedValues = new LinkedHashSet<>(attribute.size());
          }
       }
 
       for (Value value : attribute) {
          try {
             if (value instanceof StringValue) {
-               String value0 = value.getString();
-               value0 = intern ? (value0 != null ? value0.intern() : null) : value0;
-               existingGuids.add(value0);
+               String stringValue = value.getString();
+               stringValue = intern ? (stringValue != null ? stringValue.intern() : null) : stringValue;
+               existingValues.add(stringValue);
                if (org != null) {
-                  orgGuids.add(value0);
+                  orgValues.add(stringValue);
                }
                if (renamed != null) {
-                  renamedGuids.add(value0);
+                  renamedValues.add(stringValue);
                }
             } else if (value instanceof BinaryValue) {
-               existingGuids.add(value.getBytes());
+               existingValues.add(value.getBytes());
                if (org != null) {
-                  orgGuids.add(value.getBytes());
+                  orgValues.add(value.getBytes());
                }
                if (renamed != null) {
-                  renamedGuids.add(value.getBytes());
+                  renamedValues.add(value.getBytes());
                }
             } else {
                Logger.getLogger(getClass()).warn("Unhandled attribute: " + attribute);
@@ -138,25 +138,25 @@ public class LDAPEntryImpl implements LDAPEntry {
       org = intern ? (org != null ? org.intern() : null) : org;
       renamed = intern ? (renamed != null ? renamed.intern() : null) : renamed;
 
-      if (existingGuids != null && !existingGuids.isEmpty()) {
-         if (existingGuids.size() == 1) {
-            attributeMap.put(key, existingGuids.iterator().next());
+      if (existingValues != null && !existingValues.isEmpty()) {
+         if (existingValues.size() == 1) {
+            attributeMap.put(key, existingValues.iterator().next());
          } else {
-            attributeMap.put(key, existingGuids);
+            attributeMap.put(key, existingValues);
          }
       }
-      if (orgGuids != null && !orgGuids.isEmpty()) {
-         if (orgGuids.size() == 1) {
-            attributeMap.put(org, orgGuids.iterator().next());
+      if (orgValues != null && !orgValues.isEmpty()) {
+         if (orgValues.size() == 1) {
+            attributeMap.put(org, orgValues.iterator().next());
          } else {
-            attributeMap.put(org, orgGuids);
+            attributeMap.put(org, orgValues);
          }
       }
-      if (renamedGuids != null && !renamedGuids.isEmpty()) {
-         if (renamedGuids.size() == 1) {
-            attributeMap.put(renamed, renamedGuids.iterator().next());
+      if (renamedValues != null && !renamedValues.isEmpty()) {
+         if (renamedValues.size() == 1) {
+            attributeMap.put(renamed, renamedValues.iterator().next());
          } else {
-            attributeMap.put(renamed, renamedGuids);
+            attributeMap.put(renamed, renamedValues);
          }
       }
    }
@@ -249,9 +249,9 @@ public class LDAPEntryImpl implements LDAPEntry {
    @Override
    public String getDomain() {
       String nonNullDomain = "";
-      List<Rdn> rdnIter = getRealDn().getRdns();
-      for (Rdn rdn : rdnIter) {
-         if (((String) rdn.getType()).toLowerCase().equals("dc")) {
+      List<Rdn> rdns = getRealDn().getRdns();
+      for (Rdn rdn : rdns) {
+         if (rdn.getType().toLowerCase().equals("dc")) {
             nonNullDomain += rdn.getValue() + ".";
          }
       }
@@ -271,10 +271,10 @@ public class LDAPEntryImpl implements LDAPEntry {
       if (objects != null && !objects.isEmpty()) {
          Object obj = objects.iterator().next();
          if (obj instanceof Boolean) {
-            return ((Boolean) obj).booleanValue();
-         } else if (objects.iterator().next() instanceof String) {
+            return (Boolean) obj;
+         } else if (obj instanceof String) {
             // could be a boolean-looking string
-            String bStr = (String) objects.iterator().next();
+            String bStr = (String) obj;
             if ("true".equalsIgnoreCase(bStr) || "false".equalsIgnoreCase(bStr)) {
                try {
                   return Boolean.parseBoolean(bStr);
@@ -312,10 +312,10 @@ public class LDAPEntryImpl implements LDAPEntry {
          Object obj = objects.iterator().next();
          if (obj instanceof Number) {
             return ((Number) obj).longValue();
-         } else if (objects.iterator().next().toString().matches("^[0-9-]+$")) {
+         } else if (obj.toString().matches("^[0-9-]+$")) {
             // could be a number-looking string
             try {
-               return Long.parseLong(objects.iterator().next().toString());
+               return Long.parseLong(obj.toString());
             } catch (Exception e) {
                Logger.getLogger(getClass()).warn("Failed to parse '" + key + "=" + obj + ": " + e.getMessage());
             }
@@ -514,9 +514,9 @@ public class LDAPEntryImpl implements LDAPEntry {
       }
 
       // caseInsensitive match
-      for (String key0 : attributeMap.keySet()) {
-         if (key0.compareToIgnoreCase(key) == 0) {
-            Object obj = attributeMap.get(key0);
+      for (String attributeName : attributeMap.keySet()) {
+         if (attributeName.compareToIgnoreCase(key) == 0) {
+            Object obj = attributeMap.get(attributeName);
             if (obj instanceof Set) {
                return Collections.unmodifiableSet((Set) obj);
             } else if (obj != null) {
