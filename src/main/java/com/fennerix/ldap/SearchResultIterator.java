@@ -176,18 +176,12 @@ public class SearchResultIterator implements Iterator<SearchResultEntry> {
 
 				// check cookie for further pages, but also whether we reached size
 				// limit.
-				process_size: {
-					process_cookie: {
-						// There are more pages left, we continue.
-						if (Strings.isEmpty(this.pagedResultsControl != null ? this.pagedResultsControl.getCookie() : null)) {
-							break process_cookie;
-						}
-						done = false;
-					}
+				// There are more pages left, we continue.
+				if (!Strings.isEmpty(this.pagedResultsControl != null ? this.pagedResultsControl.getCookie() : null)) {
+					done = false;
+				}
 
-					if (sizeLimit <= 0 || entryCount < sizeLimit) {
-						break process_size;
-					}
+				if (sizeLimit > 0 && entryCount >= sizeLimit) {
 					done = true;
 				}
 			} finally {
