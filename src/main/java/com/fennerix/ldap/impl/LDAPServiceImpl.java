@@ -167,20 +167,20 @@ public class LDAPServiceImpl implements LDAPService {
 			ldapBindMethod = LDAPBindMethod.Plain;
 		}
 
-		BindReq request_ = null;
+		BindReq bindRequest = null;
 
 		switch (ldapBindMethod) {
 		case Plain:
-			request_ = new Plain(userName, pass);
+			bindRequest = new Plain(userName, pass);
 			break;
 		case SASLPlain:
-			request_ = new PlainSASL(userName, pass);
+			bindRequest = new PlainSASL(userName, pass);
 			break;
 		case SASLCramMD5:
-			request_ = new CramMd5(userName, pass);
+			bindRequest = new CramMd5(userName, pass);
 			break;
 		case SASLDigestMD5:
-			request_ = new DigestMd5(userName, pass);
+			bindRequest = new DigestMd5(userName, pass);
 			break;
 		default:
 			try {
@@ -193,7 +193,7 @@ public class LDAPServiceImpl implements LDAPService {
 		}
 
 		long bindStart = System.currentTimeMillis();
-		BindResponse response = request_.bind(connection);
+		BindResponse response = bindRequest.bind(connection);
 		long bindEnd = System.currentTimeMillis();
 		long bindDuration = bindEnd - bindStart;
 		if (bindDuration > 3000) {
@@ -484,7 +484,7 @@ public class LDAPServiceImpl implements LDAPService {
 
 		try {
 			PagedResults prc = new PagedResultsDecorator(
-					(connection.getConnection()).getCodecService());
+					connection.getConnection().getCodecService());
 			prc.setSize(pageSize);
 
 			originalSearch.addControl(prc);
