@@ -22,13 +22,10 @@ public class ADTime {
 
             // set dates to 1 1 1601
             calendar.clear();
-            calendar.set(1601, 1 - 1, 1, 0, 0, 0); // the AD date is stored in 100-nanoseconds-ticks so as a millisecond we can ignore this for now
+            calendar.set(1601, Calendar.JANUARY, 1, 0, 0, 0); // the AD date is stored in 100-nanoseconds-ticks so as a millisecond we can ignore this for now
 
             // now that we have our calendar date, we can simply add the number of milliseconds to it
-            final long dateInMs = calendar.getTimeInMillis() + inADFormat / 10000;
-
-            // last but not least create a date from the converted date value
-            return new Date(dateInMs).getTime();
+            return calendar.getTimeInMillis() + inADFormat / 10000;
         }
         return null;
     }
