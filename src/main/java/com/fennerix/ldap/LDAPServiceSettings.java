@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.directory.api.ldap.model.exception.LdapInvalidDnException;
+import org.apache.directory.ldap.client.api.LdapConnectionConfig;
 
 public class LDAPServiceSettings {
 
@@ -203,11 +204,11 @@ public class LDAPServiceSettings {
 		switch (ldapConnectionType) {
 		case Plain:
 		case StartTLS:
-			return 389;
+			return LdapConnectionConfig.DEFAULT_LDAP_PORT;
 		case LDAPS:
-			return 636;
+			return LdapConnectionConfig.DEFAULT_LDAPS_PORT;
 		default:
-			return 389;
+			return LdapConnectionConfig.DEFAULT_LDAP_PORT;
 		}
 	}
 
