@@ -92,17 +92,17 @@ public class LDAPUtil {
 	}
 
 	public static String getId(SearchRequest request) {
-		String contructedId = request.getBase() + "|" + request.getFilter() + "|" + request.getScope();
+		String constructedId = request.getBase() + "|" + request.getFilter() + "|" + request.getScope();
 
 		if (request.getAttributes() != null && !request.getAttributes().isEmpty()) {
-			contructedId += "|" + new TreeSet<String>(request.getAttributes());
+			constructedId += "|" + new TreeSet<String>(request.getAttributes());
 		}
 
 		if (request.getSizeLimit() != 0L) {
-			contructedId += "|SizeLimit" + request.getSizeLimit();
+			constructedId += "|SizeLimit" + request.getSizeLimit();
 		}
 
-		return DigestUtils.md2Hex(contructedId);
+		return DigestUtils.md2Hex(constructedId);
 	}
 
 	public static String hexSIDtoStringSID(byte[] byteSID) {

@@ -164,10 +164,10 @@ public class LDAPServiceCachedImpl implements CachingLDAPService {
 	public Iterator<SearchResultEntry> searchAsync(SearchRequest request) throws LdapException {
 		// loads everything into memory (through the search cache) and
 		// returns an iterator over that list
-		List<SearchResultEntry> dns = search(request);
+		List<SearchResultEntry> entries = search(request);
 
-		if (dns != null) {
-			return dns.iterator();
+		if (entries != null) {
+			return entries.iterator();
 		} else {
 			return Collections.emptyIterator();
 		}
