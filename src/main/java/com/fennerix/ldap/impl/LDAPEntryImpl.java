@@ -309,17 +309,7 @@ public class LDAPEntryImpl implements LDAPEntry {
    public Long getObjectAsLong(String key) {
       Set<Object> objects = getObjects(key);
       if (objects != null && !objects.isEmpty()) {
-         Object obj = objects.iterator().next();
-         if (obj instanceof Number) {
-            return ((Number) obj).longValue();
-         } else if (obj.toString().matches("^[0-9-]+$")) {
-            // could be a number-looking string
-            try {
-               return Long.parseLong(obj.toString());
-            } catch (Exception e) {
-               Logger.getLogger(getClass()).warn("Failed to parse '" + key + "=" + obj + ": " + e.getMessage());
-            }
-         }
+         return toLong(key, objects.iterator().next());
       }
 
       return null;
@@ -331,20 +321,28 @@ public class LDAPEntryImpl implements LDAPEntry {
       if (objects != null) {
          Set<Long> longs = new LinkedHashSet<>(objects.size());
          for (Object obj : objects) {
-            if (obj != null && obj instanceof Number) {
-               longs.add(((Number) obj).longValue());
-            } else if (obj != null && obj.toString().matches("^[0-9-]+$")) {
-               // could be a number-looking string
-               try {
-                  longs.add(Long.parseLong(obj.toString()));
-               } catch (Exception e) {
-                  Logger.getLogger(getClass()).warn("Failed to parse '" + key + "=" + obj + ": " + e.getMessage());
-               }
+            Long l = obj != null ? toLong(key, obj) : null;
+            if (l != null) {
+               longs.add(l);
             }
          }
          return longs;
       }
 
+      return null;
+   }
+
+   private Long toLong(String key, Object obj) {
+      if (obj instanceof Number) {
+         return ((Number) obj).longValue();
+      } else if (obj.toString().matches("^[0-9-]+$")) {
+         // could be a number-looking string
+         try {
+            return Long.parseLong(obj.toString());
+         } catch (Exception e) {
+            Logger.getLogger(getClass()).warn("Failed to parse '" + key + "=" + obj + ": " + e.getMessage());
+         }
+      }
       return null;
    }
 
